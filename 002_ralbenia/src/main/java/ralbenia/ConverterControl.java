@@ -421,7 +421,8 @@ public class ConverterControl extends JFrame implements Runnable {
     /**
      * Stores the input folder relative to the output file, with a backslash appended and every dot
      * removed. Example: output C:\s\out.sfz and input C:\s\wav relativise to ..\wav, which becomes
-     * "..\wav\" and then "\wav\". Dots inside folder names are removed too.
+     * "..\wav\" and then "\wav\". Dots inside folder names are removed too. Separators are written as
+     * backslashes on every platform.
      */
     public boolean setDefaultPath() {
         Path pathAbsolute;
@@ -430,7 +431,7 @@ public class ConverterControl extends JFrame implements Runnable {
     		Path pathBase = Paths.get(output.getAbsolutePath());
     	    Path pathRelative = pathBase.relativize(pathAbsolute);
     	    print("" + pathRelative, false, false);
-    	    getControl().pathrelative = pathRelative+"\\";
+    	    getControl().pathrelative = (pathRelative+"\\").replace(File.separator, "\\");
     	    pathrelative = pathrelative.replace(".", ""); //REMOVE DOTS
     	    return true;
     	} catch (Exception e) {

@@ -617,14 +617,15 @@ public class ConverterControl extends JFrame implements Runnable{
 		    Path pathBase = Paths.get(output.getAbsolutePath());
 		    // The base is the output file itself, not its folder, so the result starts with one
 		    // extra "..". With input C:\kit\samples and output C:\kit\Instrument.sfz this gives
-		    // "..\samples", which becomes "..\samples\" once the separator is added.
+		    // "..\samples", which becomes "..\samples\" once the separator is added. Separators are
+		    // written as backslashes on every platform.
 		    Path pathRelative = pathBase.relativize(pathAbsolute);
 		    
 		    print(pathRelative+"", false, false);
 		    
 		    // This writes through the static instance, while the next line reads and rewrites this
 		    // object's own field. The two steps agree only when instance is this object.
-		    getControl().pathrelative = pathRelative+"\\";
+		    getControl().pathrelative = (pathRelative+"\\").replace(File.separator, "\\");
 		    
 		    // Every '.' is removed, not just the leading ones, so "..\samples\" becomes
 		    // "\samples\". A dot inside any folder name is removed as well.
@@ -855,11 +856,11 @@ public class ConverterControl extends JFrame implements Runnable{
 				generateResults(directoryfile);
 				writeResults(directoryfile);
 				
-				directorysearcher.completeFile();
-				
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			
+			directorysearcher.completeFile();
 			
 		}
 		

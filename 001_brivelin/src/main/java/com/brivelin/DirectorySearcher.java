@@ -26,15 +26,15 @@ public class DirectorySearcher {
 		directorySearch(basefolder);
 	}
 	/**
-	 * Path is made relative to the output file itself. Every dot is then removed, and a backslash
-	 * is appended.
+	 * Path is made relative to the output file itself. Its separators are written as backslashes,
+	 * a backslash is appended, and every dot is then removed.
 	 */
 	public String getCurrentFolderRelative() {
 		Path pathAbsolute = Paths.get(nextFile().getFolder().getAbsolutePath());
 		Path pathBase = Paths.get(baseoutputfile.getAbsolutePath());
 		Path pathRelative = pathBase.relativize(pathAbsolute);
 		
-		String p = pathRelative +"\\";
+		String p = (pathRelative +"\\").replace(File.separator, "\\");
 		p = p.replace(".", "");
 		ConverterControl.getControl().print("Folder Path: " + p,false);
 		return p;
@@ -63,7 +63,7 @@ public class DirectorySearcher {
 	}
 	/**
 	 * With base "C:\in", folder "C:\in\str\vln" and output "C:\out\lib.sfz", the result is
-	 * "C:\out\lib_str_vln.sfz". Only backslashes become underscores.
+	 * "C:\out\lib_str_vln.sfz". The platform's separators become underscores.
 	 */
 	File getSFZFile(File folder) {
 		String absolutePath1 = folder.toString();
@@ -71,7 +71,7 @@ public class DirectorySearcher {
 		String relativePath = absolutePath1.substring(absolutePath2.length());
 		
 		String filestring = baseoutputfile.toString();
-		String convertedunderscores = relativePath.replace("\\", "_");
+		String convertedunderscores = relativePath.replace(File.separator, "_");
 		// insert the folder's relative path just before the output file's extension
 		int extensionindex = filestring.lastIndexOf(".");
 		filestring = filestring.substring(0, extensionindex) + convertedunderscores + filestring.substring(extensionindex);
