@@ -39,7 +39,7 @@ public class Dictionary {
 	}
 	/**
 	 * Reads one "notation=number" line. The notation is lowercased and must not already be in use.
-	 * The number must parse as an int, or keyi stays -1 and the line is rejected.
+	 * The number must parse as an int from 0 to 127, or keyi is -1 and the line is rejected.
 	 */
 	public void parseline(String line) throws Exception{
 		
@@ -66,7 +66,7 @@ public class Dictionary {
 		catch (NumberFormatException e) {
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			keyi = -1;
 		}
 		
 		if (keyi < 0) {
@@ -111,7 +111,7 @@ public class Dictionary {
 		catch (NumberFormatException e) {
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			keyi = -1;
 		}
 		
 		if (keyi < 0) {
@@ -377,10 +377,11 @@ public class Dictionary {
 		ConverterControl.getControl().print("Velocity dictionary parsed successfully!", false);
 	}
 	/**
-	 * valgorithms is not cleared here, so loading a second file appends more algorithms after the
+	 * valgorithms is cleared first, so loading a second file replaces the algorithms of the
 	 * first.
 	 */
 	public void constructVelocityAlgorithm(File file){
+		valgorithms = new ArrayList<Algorithm>();
 		//if dictionary doesn't exist, we can't build it
 		if (file == null || !file.exists()) {
 			ConverterControl.getControl().print("Velocity algorithm dictionary not found.", true);
@@ -468,7 +469,7 @@ public class Dictionary {
 			return false;
 		}
 		/**
-		 * Reads "index=maxvelocity". Both sides must be ints, or the line is rejected.
+		 * Reads "index=maxvelocity". Both sides must be ints from 0 to 127, or the line is rejected.
 		 */
 		public void parsevelocityalgorithmline(String line) throws Exception{
 
@@ -491,7 +492,7 @@ public class Dictionary {
 			catch (NumberFormatException e) {
 			}
 			catch (Exception e) {
-				e.printStackTrace();
+				keyi = -1;
 			}
 			
 			int maxvel = -1;
@@ -503,7 +504,7 @@ public class Dictionary {
 			catch (NumberFormatException e) {
 			}
 			catch (Exception e) {
-				e.printStackTrace();
+				maxvel = -1;
 			}
 			
 			if (keyi < 0)

@@ -31,14 +31,14 @@ public class Dictionary {
 		String notation = params[0].toLowerCase();
 		String key = params[1];
 		
-		// A key that is not an integer leaves keyi at -1, which the check below rejects.
+		// A key that is not an integer from 0 to 127 leaves keyi at -1, which the check below rejects.
 		int keyi = -1;
 		try {
 			keyi = Integer.parseInt(key);
 			if (keyi < 0 || keyi > 127) throw new Exception();
 		} catch (NumberFormatException e) {
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			keyi = -1;
 		}
 		
 		if (keyi < 0) throw new Exception();
@@ -70,7 +70,7 @@ public class Dictionary {
 			if (keyi < 0 || keyi > 127) throw new Exception();
 		} catch (NumberFormatException e) {
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			keyi = -1;
 		}
 		
 		if (keyi < 0) throw new Exception();
@@ -308,9 +308,10 @@ public class Dictionary {
 		}
 	}
 	/**
-	 * valgorithms is not cleared here, so each load appends to the algorithms already held.
+	 * valgorithms is cleared first, so each load replaces the algorithms held before.
 	 */
 	public void constructVelocityAlgorithm(File file) {
+		valgorithms = new ArrayList<Algorithm>();
 		if (file == null || !file.exists()) {
 			ConverterControl.getControl().print("Velocity algorithm dictionary not found.",true);
 		}
@@ -391,7 +392,7 @@ public class Dictionary {
 				if (keyi < 0 || keyi > 127) throw new Exception();
 			} catch (NumberFormatException e) {
 			} catch (Exception ex) {
-				ex.printStackTrace();
+				keyi = -1;
 			}
 			int maxvel = -1;
 			try {
@@ -399,7 +400,7 @@ public class Dictionary {
 				if (maxvel < 0 || maxvel > 127) throw new Exception();
 			} catch (NumberFormatException e) {
 			} catch (Exception ex) {
-				ex.printStackTrace();
+				maxvel = -1;
 			}
 			if (keyi < 0) throw new Exception();
 			if (maxvel < 0) throw new Exception();
