@@ -309,9 +309,9 @@ public class Results {
 			
 			//entries found list, now get ready to execute sorting here
 			int startsize = usedentries.size();
-			//skip out completely if no entries
+			//skip this key if no entries
 			if (startsize == 0)
-				break;
+				continue;
 			int foundsize = startsize;
 			//(cont) getting result to check committed rand times (number "occupied" based on maxrand)
 			for (int g = startsize+1; g <= maxrand; g++) {
