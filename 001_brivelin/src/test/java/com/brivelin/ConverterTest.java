@@ -228,28 +228,19 @@ public class ConverterTest {
 
 	@Test
 	public void dictionaryLinesOutOfFormOrRangeAreRejected() throws Exception {
-		File notes = Gui.write(new File(tmp.getRoot(), "n.txt"), "Notation=KeyNumber", "C4=60", "e4=200", "g4", "a4=1=2", "b4=x", "c4=61");
-		File dyn = Gui.write(new File(tmp.getRoot(), "v.txt"), "Label:VelocityOrder", "p:0", "f:300", "mf=1");
-		File alg = Gui.write(new File(tmp.getRoot(), "a.txt"), "Index=MaxVelocity", "0=9", "<algorithm>", "0=500", "500=40", "0=40", "1=127");
+		File[] files = Gui.badDictionaries(tmp.getRoot());
 		Dictionary d = control.dictionaryhandler;
-		String out = Gui.stdout(() -> {
-			d.construct(notes);
-			d.constructVelocities(dyn);
-			d.constructVelocityAlgorithm(alg);
-		});
+		Gui.assertRejected(Gui.stdout(() -> {
+			d.construct(files[0]);
+			d.constructVelocities(files[1]);
+			d.constructVelocityAlgorithm(files[2]);
+		}));
 		assertEquals(Integer.valueOf(60), d.keys.get("c4"));
 		assertEquals(1, d.keys.size());
 		assertEquals(Arrays.asList("p"), Arrays.asList(d.velocities.keySet().toArray()));
 		assertEquals(1, d.valgorithms.size());
 		assertEquals(40, d.getVelocityAlgorithmMaxFor(0, 2));
 		assertEquals(41, d.getVelocityAlgorithmMinFor(1, 2));
-		for (String line : new String[] {"e4=200", "g4", "a4=1=2", "b4=x", "c4=61"}) {
-			assertTrue(line, out.contains("Invalid dictionary setting for line: " + line));
-		}
-		assertTrue(out.contains("Invalid velocity dictionary setting for line: f:300"));
-		assertTrue(out.contains("Invalid velocity algorithm setting for line: 0=500"));
-		assertTrue(out.contains("Invalid velocity algorithm setting for line: 500=40"));
-		assertFalse(out.contains("java.lang.Exception"));
 	}
 
 	@Test

@@ -1,5 +1,8 @@
 package com.brivelin;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -59,9 +62,8 @@ public class Gui {
 		for (int i = 0; chooser == null && i < 200; i++) {
 			Thread.sleep(50);
 			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing() && !all((JDialog) w, JFileChooser.class).isEmpty()) {
-					chooser = all((JDialog) w, JFileChooser.class).get(0);
-				}
+				List<JFileChooser> found = all(w, JFileChooser.class);
+				if (w instanceof JDialog && w.isShowing() && !found.isEmpty()) chooser = found.get(0);
 			}
 		}
 		File opened = chooser.getCurrentDirectory();
@@ -86,6 +88,25 @@ public class Gui {
 			System.setOut(old);
 		}
 		return out.toString();
+	}
+
+	/** Writes a notation, a velocity and an algorithm file, each holding lines out of form or range. */
+	public static File[] badDictionaries(File dir) throws IOException {
+		return new File[] {
+			write(new File(dir, "n.txt"), "Notation=KeyNumber", "C4=60", "e4=200", "g4", "a4=1=2", "b4=x", "c4=61"),
+			write(new File(dir, "v.txt"), "Label:VelocityOrder", "p:0", "f:300", "mf=1"),
+			write(new File(dir, "a.txt"), "Index=MaxVelocity", "0=9", "<algorithm>", "0=500", "500=40", "0=40", "1=127")};
+	}
+
+	/** Checks that loading the badDictionaries files reported each bad line, with no stack trace. */
+	public static void assertRejected(String out) {
+		for (String line : new String[] {"e4=200", "g4", "a4=1=2", "b4=x", "c4=61"}) {
+			assertTrue(line, out.contains("Invalid dictionary setting for line: " + line));
+		}
+		assertTrue(out.contains("Invalid velocity dictionary setting for line: f:300"));
+		assertTrue(out.contains("Invalid velocity algorithm setting for line: 0=500"));
+		assertTrue(out.contains("Invalid velocity algorithm setting for line: 500=40"));
+		assertFalse(out.contains("java.lang.Exception"));
 	}
 
 	/** True when a log file in ./logs holds the text. */
