@@ -109,13 +109,13 @@ public class ChooseFile extends JPanel implements ActionListener {
 			select(file);
 		}
 		else if (mode == FileMode.VelocityDictionary) {
-			if (defaultvelocityalgorithmdictionary.equalsIgnoreCase("")) return;
-			File file = new File(defaultvelocityalgorithmdictionary);
+			if (defaultvelocitydictionary.equalsIgnoreCase("")) return;
+			File file = new File(defaultvelocitydictionary);
 			select(file);
 		}
 		else if (mode == FileMode.VelocityAlgorithmDictionary) {
-			if (defaultvelocitydictionary.equalsIgnoreCase("")) return;
-			File file = new File(defaultvelocitydictionary);
+			if (defaultvelocityalgorithmdictionary.equalsIgnoreCase("")) return;
+			File file = new File(defaultvelocityalgorithmdictionary);
 			select(file);
 		}
 		else if (mode == FileMode.Input) {

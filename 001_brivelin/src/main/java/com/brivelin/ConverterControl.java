@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -627,9 +628,9 @@ public class ConverterControl extends JFrame implements Runnable{
 		    // object's own field. The two steps agree only when instance is this object.
 		    getControl().pathrelative = (pathRelative+"\\").replace(File.separator, "\\");
 		    
-		    // Every '.' is removed, not just the leading ones, so "..\samples\" becomes
-		    // "\samples\". A dot inside any folder name is removed as well.
-		    pathrelative = pathrelative.replace(".", "");
+		    // Only that extra "..\" is removed, so "..\samples\" becomes "samples\" and dots in
+		    // folder names stay.
+		    pathrelative = pathrelative.substring(3);
 		    
 		    return true;
 		     
@@ -690,6 +691,8 @@ public class ConverterControl extends JFrame implements Runnable{
 		Date date = new Date();
 		
 		System.out.println("["+dateFormat.format(date)+"] "+newstuff);
+		// Without a log file, when ./logs cannot be written, messages only reach stdout.
+		if (writer == null) return;
 		writer.println("["+dateFormat.format(date)+"] "+newstuff);
 		
 		writer.flush();
@@ -786,8 +789,7 @@ public class ConverterControl extends JFrame implements Runnable{
 		
 		samplesexecuted = 0;
 		
-		// In directory mode the velocity flags are cleared once per run, not once per folder, so
-		// they carry over across every folder the searcher returns.
+		// In directory mode the velocity flags are cleared for each folder the searcher returns.
 		if (ConverterControl.directorydigging) { //Directory digging
 
 			return directoryFileLoop();
@@ -813,6 +815,9 @@ public class ConverterControl extends JFrame implements Runnable{
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				print("Severe error in SFZ creation! " + e.getMessage(), true);
+				executing = false;
+				return false;
 			}
 			
 		}
@@ -823,8 +828,9 @@ public class ConverterControl extends JFrame implements Runnable{
 	}
 	
 	/**
-	 * Loops over what the searcher yields for input and output. It always returns true and clears
-	 * executing itself, since execute returns straight from this call.
+	 * Loops over what the searcher yields for input and output, and clears executing itself, since
+	 * execute returns straight from this call. It returns false if the dictionaries could not be
+	 * built, or if any folder was not converted.
 	 */
 	boolean directoryFileLoop() {
 		
@@ -834,11 +840,12 @@ public class ConverterControl extends JFrame implements Runnable{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			print("Severe error in SFZ creation! " + e.getMessage(), true);
+			executing = false;
+			return false;
 		}
 		
-		velocityused = false;
-		velocityfound = false;
-		novelocityfound = false;
+		boolean converted = true;
 		
 		directorysearcher.setup(input, output);
 		
@@ -848,16 +855,21 @@ public class ConverterControl extends JFrame implements Runnable{
 				
 				writehandler.reset(); //Reset the processor.
 				
+				velocityused = false;
+				velocityfound = false;
+				novelocityfound = false;
+				
 				DirectorySearcher.DirectoryFile directoryfile = directorysearcher.nextFile();
 				
-				// The boolean from generateResults is not checked here. Results are written and
-				// the file is completed either way, and a thrown exception only skips the rest of
-				// that one file.
-				generateResults(directoryfile);
-				writeResults(directoryfile);
+				// A folder whose results fail is not written, and a thrown exception only skips the
+				// rest of that one folder. The other folders are still converted.
+				if (generateResults(directoryfile)) writeResults(directoryfile);
+				else converted = false;
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				print("Severe error in SFZ creation! " + e.getMessage(), true);
+				converted = false;
 			}
 			
 			directorysearcher.completeFile();
@@ -866,7 +878,7 @@ public class ConverterControl extends JFrame implements Runnable{
 		
 		executing = false;
 		
-		return true;
+		return converted;
 		
 	}
 	
@@ -1038,7 +1050,7 @@ public class ConverterControl extends JFrame implements Runnable{
 		return parenttune;
 	}
 	
-	public void constructDictionary() {
+	public void constructDictionary() throws FileNotFoundException {
 		
 		dictionaryhandler.construct(dictionary);
 		dictionaryhandler.constructVelocities(velocitydictionary);
@@ -1058,11 +1070,11 @@ public class ConverterControl extends JFrame implements Runnable{
 		return resulthandler.generate(dirf.getFolder());
 	}
 	
-	public void writeResults() {
+	public void writeResults() throws IOException {
 		writehandler.writeTo(resulthandler, output);
 	}
 	
-	public void writeResults(DirectorySearcher.DirectoryFile dirf) {
+	public void writeResults(DirectorySearcher.DirectoryFile dirf) throws IOException {
 		writehandler.writeTo(resulthandler, dirf.getOutputSFZ());
 	}
 	

@@ -246,9 +246,10 @@ public class Dictionary {
 	
 	/**
 	 * Resets keys and notations first, so a new load replaces the previous dictionary. The header
-	 * line is skipped and bad lines are reported. constructed is set even if some lines failed.
+	 * line is skipped and bad lines are reported. constructed is set even if some lines failed. A
+	 * file that cannot be opened is thrown back to the caller, here and in the two loads below.
 	 */
-	public void construct(File file) {
+	public void construct(File file) throws FileNotFoundException {
 		keys = new HashMap<String,Integer>();
 		notations = new HashMap<Integer,String>();
 		if(!file.exists()) {
@@ -258,6 +259,7 @@ public class Dictionary {
 			try {
 				configfile = new BufferedReader(new FileReader(file));
 			} catch (FileNotFoundException e1) {
+				throw e1;
 			}
 			try {
 				String line;
@@ -280,7 +282,7 @@ public class Dictionary {
 	/**
 	 * Velocities are cleared before each load.
 	 */
-	public void constructVelocities(File file) {
+	public void constructVelocities(File file) throws FileNotFoundException {
 		velocities = new HashMap<String,Integer>();
 		if(!file.exists()) {
 			ConverterControl.getControl().print("Velocity dictionary not found.",true);
@@ -289,6 +291,7 @@ public class Dictionary {
 			try {
 				configfile = new BufferedReader(new FileReader(file));
 			} catch (FileNotFoundException e1) {
+				throw e1;
 			}
 			try {
 				String line;
@@ -310,7 +313,7 @@ public class Dictionary {
 	/**
 	 * valgorithms is cleared first, so each load replaces the algorithms held before.
 	 */
-	public void constructVelocityAlgorithm(File file) {
+	public void constructVelocityAlgorithm(File file) throws FileNotFoundException {
 		valgorithms = new ArrayList<Algorithm>();
 		if (file == null || !file.exists()) {
 			ConverterControl.getControl().print("Velocity algorithm dictionary not found.",true);
@@ -319,6 +322,7 @@ public class Dictionary {
 			try {
 				configfile = new BufferedReader(new FileReader(file));
 			} catch (FileNotFoundException e1) {
+				throw e1;
 			}
 			try {
 				String line;

@@ -27,7 +27,8 @@ public class DirectorySearcher {
 	}
 	/**
 	 * Path is made relative to the output file itself. Its separators are written as backslashes,
-	 * a backslash is appended, and every dot is then removed.
+	 * a backslash is appended, and the leading "..\" that the file adds is then removed. The path
+	 * is only logged, so a failed folder's message stays on the status label.
 	 */
 	public String getCurrentFolderRelative() {
 		Path pathAbsolute = Paths.get(nextFile().getFolder().getAbsolutePath());
@@ -35,8 +36,8 @@ public class DirectorySearcher {
 		Path pathRelative = pathBase.relativize(pathAbsolute);
 		
 		String p = (pathRelative +"\\").replace(File.separator, "\\");
-		p = p.replace(".", "");
-		ConverterControl.getControl().print("Folder Path: " + p,false);
+		p = p.substring(3);
+		ConverterControl.getControl().print("Folder Path: " + p,false,false);
 		return p;
 	}
 	
@@ -63,7 +64,8 @@ public class DirectorySearcher {
 	}
 	/**
 	 * With base "C:\in", folder "C:\in\str\vln" and output "C:\out\lib.sfz", the result is
-	 * "C:\out\lib_str_vln.sfz". The platform's separators become underscores.
+	 * "C:\out\lib_str_vln.sfz". The platform's separators become underscores. An output without
+	 * an extension gets the relative path at its end.
 	 */
 	File getSFZFile(File folder) {
 		String absolutePath1 = folder.toString();
@@ -74,6 +76,7 @@ public class DirectorySearcher {
 		String convertedunderscores = relativePath.replace(File.separator, "_");
 		// insert the folder's relative path just before the output file's extension
 		int extensionindex = filestring.lastIndexOf(".");
+		if (extensionindex < 0) extensionindex = filestring.length();
 		filestring = filestring.substring(0, extensionindex) + convertedunderscores + filestring.substring(extensionindex);
 		
 		File appendedoutput = new File(filestring);

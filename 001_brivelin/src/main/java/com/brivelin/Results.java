@@ -2,6 +2,7 @@ package com.brivelin;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 public class Results
@@ -264,18 +265,20 @@ public class Results
 		{
 			int key = duplicatedkeys.get(i);
 
-			List<Integer> usedvelocities = new ArrayList<Integer>();
+			// One file a velocity layer and round robin; round robin copies of that file are allowed.
+			HashMap<String,String> usedvelocities = new HashMap<String,String>();
 			for(int j = 0; j < entries.size(); j ++)
 			{
 				KeyEntry entry = entries.get(j);
 				if(entry.key == key)
 				{
+					String usedname = usedvelocities.put(entry.velocityindex + "_" + entry.rand, entry.name);
 					if(entry.velocityindex == -1)
 					{
 						ConverterControl.getControl().print(new StringBuilder("Warning!!! Unset velocity for velocity-affected file ").append(entry.name).toString(), true);
 						return true;
 					}
-					else if(usedvelocities.contains(entry.velocityindex))
+					else if(usedname != null && !usedname.equals(entry.name))
 					{
 						ConverterControl.getControl().print(new StringBuilder("Warning!!! Duplicate velocity for file ").append(entry.name).toString(), true);
 						return true;

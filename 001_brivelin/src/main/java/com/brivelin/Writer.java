@@ -267,13 +267,17 @@ public class Writer
 	/**
 	 * Regions are appended to the header built by reset, so reset must run first.
 	 */
-	public void writeTo( Results results, File write )
+	public void writeTo( Results results, File write ) throws IOException
 	{
 		extractData ( results );
 		writeData ( write, validinput );
 	}
 
-	public void writeData ( File write, List<String> input )
+	/**
+	 * A file that cannot be opened or written is thrown back to the caller, and the writer is
+	 * closed either way.
+	 */
+	public void writeData ( File write, List<String> input ) throws IOException
 	{
 		if(write.exists() == false)
 		{
@@ -294,8 +298,10 @@ public class Writer
 			} catch (IOException e2) {
 				e2.printStackTrace();
 			}
+			throw e1;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
 
 		try {
@@ -314,6 +320,7 @@ public class Writer
 					else return;
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 			filewriter.flush();
@@ -321,6 +328,9 @@ public class Writer
 			filewriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			filewriter.close();
 		}
 	}
 }

@@ -93,6 +93,13 @@ public class ConverterTest {
 
 	@Test
 	public void pickersTakeChosenFilesAndRejectMissingOnes() throws Exception {
+		control.filechooserdictv.defaultvelocitydictionary = "VelocityDictionaries/Dynamics.txt";
+		control.filechooserdictv.setDefaults();
+		control.filechooserdictv2.defaultvelocityalgorithmdictionary = "VelocityAlgorithms/Layers.txt";
+		control.filechooserdictv2.setDefaults();
+		assertEquals(new File("VelocityDictionaries/Dynamics.txt"), control.velocitydictionary);
+		assertEquals(new File("VelocityAlgorithms/Layers.txt"), control.velocityalgorithmdictionary);
+
 		ChooseFile[] pickers = {control.filechooserdict, control.filechooserdictv, control.filechooserdictv2};
 		String[] folders = {"NotationDictionaries", "VelocityDictionaries", "VelocityAlgorithms"};
 		String[] files = {"Standard.txt", "Dynamics.txt", "Layers.txt"};
@@ -126,6 +133,13 @@ public class ConverterTest {
 		assertEquals("Please set an input folder.", status());
 		assertEquals(Color.red, control.statuslabel.getForeground());
 		assertFalse(sfz.exists());
+
+		// A folder stands for a dictionary file that cannot be opened.
+		control.filechooserdictv2.select(tmp.getRoot());
+		control.filechooserinput.select(samples("kit/samples", "Piano_C4_p.wav"));
+		click();
+		assertTrue(status(), status().startsWith("Severe error in SFZ creation! "));
+		assertFalse(sfz.exists());
 	}
 
 	@Test
@@ -138,6 +152,12 @@ public class ConverterTest {
 		assertTrue(text, text.contains("<region> sample=Piano_C4_f.wav lokey=60 hikey=61 pitch_keycenter=60 lovel=63 volume=3 \n"));
 		assertTrue(text, text.contains("<region> sample=Piano_E4_p.wav lokey=62 hikey=64 pitch_keycenter=64 volume=6 \n"));
 		assertEquals("Executed 3 samples!", status());
+
+		sfz.delete();
+		pick(null, samples("kit/dup", "Piano_C4_p.wav", "Piano_C4_p_take2.wav"));
+		click();
+		assertTrue(status(), status().startsWith("Warning!!! Duplicate velocity for file Piano_C4_p"));
+		assertFalse(sfz.exists());
 	}
 
 	@Test
@@ -205,6 +225,7 @@ public class ConverterTest {
 	public void folderTreeWritesOneFilePerLeafFolder() throws Exception {
 		samples("kit/lib/str/vln", "Violin_C4_p.wav", "Violin_E4_p.wav");
 		samples("kit/lib/winds", "Flute_C4_p.wav");
+		samples("kit/lib/fx", "Fx_C4.wav");
 		pick(null, samples("kit/lib", "Loose_G4_p.wav"));
 		click();
 		String vln = Gui.read(new File(tmp.getRoot(), "kit/piano_str_vln.sfz"));
@@ -212,16 +233,18 @@ public class ConverterTest {
 		assertTrue(vln, vln.startsWith("<control> default_path=lib\\str\\vln\\\n"));
 		assertTrue(vln, vln.contains("sample=Violin_E4_p.wav"));
 		assertTrue(winds, winds.startsWith("<control> default_path=lib\\winds\\\n"));
+		assertTrue(new File(tmp.getRoot(), "kit/piano_fx.sfz").exists());
 		assertFalse(sfz.exists());
-		assertEquals("Executed 3 samples!", status());
+		assertEquals("Executed 4 samples!", status());
 	}
 
 	@Test
-	public void unwritableOutputEndsTheRun() throws Exception {
+	public void unwritableOutputEndsTheRunWithItsError() throws Exception {
 		pick(null, samples("kit/samples", "Piano_C4_p.wav"));
 		control.filechooseroutput.select(new File(tmp.getRoot(), "kit/nodir/x.sfz"));
 		click();
-		assertEquals("Executed 1 samples!", status());
+		assertTrue(status(), status().startsWith("Severe error in SFZ creation! "));
+		assertEquals(Color.red, control.statuslabel.getForeground());
 	}
 
 	// ---- rules ----

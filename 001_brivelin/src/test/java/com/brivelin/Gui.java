@@ -77,8 +77,13 @@ public class Gui {
 		return opened;
 	}
 
+	/** An action that may throw, as the dictionary loads do. */
+	public interface Action {
+		void run() throws Exception;
+	}
+
 	/** Runs the action and returns what it printed to stdout. */
-	public static String stdout(Runnable action) {
+	public static String stdout(Action action) throws Exception {
 		PrintStream old = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true));
