@@ -90,14 +90,14 @@ public class ChooseFile extends JPanel implements ActionListener {
             File file = new File(defaultdictionary);
             select(file);
         } else if (mode == FileMode.VelocityDictionary) {
-            if (defaultvelocityalgorithmdictionary.equalsIgnoreCase("")) return;
-            if (!defaultvelocityalgorithmdictionary.contains(".")) defaultvelocityalgorithmdictionary = defaultvelocityalgorithmdictionary.concat(".sfz");
-            File file = new File(defaultvelocityalgorithmdictionary);
-            select(file);
-        } else if (mode == FileMode.VelocityAlgorithmDictionary) {
             if (defaultvelocitydictionary.equalsIgnoreCase("")) return;
             if (!defaultvelocitydictionary.contains(".")) defaultvelocitydictionary = defaultvelocitydictionary.concat(".sfz");
             File file = new File(defaultvelocitydictionary);
+            select(file);
+        } else if (mode == FileMode.VelocityAlgorithmDictionary) {
+            if (defaultvelocityalgorithmdictionary.equalsIgnoreCase("")) return;
+            if (!defaultvelocityalgorithmdictionary.contains(".")) defaultvelocityalgorithmdictionary = defaultvelocityalgorithmdictionary.concat(".sfz");
+            File file = new File(defaultvelocityalgorithmdictionary);
             select(file);
         } else if (mode == FileMode.Input) {
             // the input folder has no default

@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -419,10 +420,10 @@ public class ConverterControl extends JFrame implements Runnable {
     }
     
     /**
-     * Stores the input folder relative to the output file, with a backslash appended and every dot
-     * removed. Example: output C:\s\out.sfz and input C:\s\wav relativise to ..\wav, which becomes
-     * "..\wav\" and then "\wav\". Dots inside folder names are removed too. Separators are written as
-     * backslashes on every platform.
+     * Stores the input folder relative to the output file, with a backslash appended and the leading
+     * "..\" that the file adds removed. Example: output C:\s\out.sfz and input C:\s\wav relativise
+     * to ..\wav, which becomes "..\wav\" and then "wav\". Dots inside folder names stay. Separators
+     * are written as backslashes on every platform.
      */
     public boolean setDefaultPath() {
         Path pathAbsolute;
@@ -432,7 +433,7 @@ public class ConverterControl extends JFrame implements Runnable {
     	    Path pathRelative = pathBase.relativize(pathAbsolute);
     	    print("" + pathRelative, false, false);
     	    getControl().pathrelative = (pathRelative+"\\").replace(File.separator, "\\");
-    	    pathrelative = pathrelative.replace(".", ""); //REMOVE DOTS
+    	    pathrelative = pathrelative.substring(3); //REMOVE THE FILE'S ".." STEP
     	    return true;
     	} catch (Exception e) {
     		e.printStackTrace();
@@ -473,6 +474,8 @@ public class ConverterControl extends JFrame implements Runnable {
     	DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
     	Date date = new Date();
         System.out.println( "[" + dateFormat.format(date) + "] " + newstuff);
+        // Without a log file, when ./logs cannot be written, messages only reach stdout.
+        if (writer == null) return;
         writer.println("[" + dateFormat.format(date) + "] " + newstuff);
         writer.flush();
 	}
@@ -575,7 +578,7 @@ public class ConverterControl extends JFrame implements Runnable {
 	
 	/**
 	 * The executing flag rejects a call made while one is already running. An exception thrown
-	 * after the guard is printed, and the method still returns true.
+	 * after the guard is shown in red, and the method returns false.
 	 */
 	public boolean execute() {
 		if (executing) return false;
@@ -592,6 +595,9 @@ public class ConverterControl extends JFrame implements Runnable {
 			writeResults();
 		} catch (Exception e) {
 			e.printStackTrace();
+			print("Severe error in SFZ creation! " + e.getMessage(), true);
+			executing = false;
+			return false;
 		}
 		executing = false;
 		return true;
@@ -663,7 +669,7 @@ public class ConverterControl extends JFrame implements Runnable {
 	/**
 	 * The velocity algorithm file may still be null here, since executeFile does not require it.
 	 */
-	public void constructDictionary() {
+	public void constructDictionary() throws FileNotFoundException {
 		dictionaryhandler.construct(dictionary);
 		dictionaryhandler.constructVelocities(velocitydictionary);
 		dictionaryhandler.constructVelocityAlgorithm(velocityalgorithmdictionary);
@@ -677,7 +683,7 @@ public class ConverterControl extends JFrame implements Runnable {
 		return resulthandler.generate(input);
 	}
 	
-	public void writeResults() {
+	public void writeResults() throws IOException {
 		writehandler.writeTo(resulthandler, output);
 	}
 	

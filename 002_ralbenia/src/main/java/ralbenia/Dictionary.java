@@ -301,9 +301,10 @@ public class Dictionary {
 	}
 	/**
 	 * Resets keys and notations only. Velocities and algorithms are left alone. The header line is
-	 * skipped. Bad lines are logged and skipped, so one bad line does not stop the load.
+	 * skipped. Bad lines are logged and skipped, so one bad line does not stop the load. A file that
+	 * cannot be opened is thrown back to the caller, here and in the two loads below.
 	 */
-	public void construct(File file){
+	public void construct(File file) throws FileNotFoundException{
 		keys = new HashMap<String,Integer>();
 		notations = new HashMap<Integer,String>();
 		
@@ -317,6 +318,7 @@ public class Dictionary {
 		try {
 			configfile = new BufferedReader(new FileReader(file));
 		} catch (FileNotFoundException e) {
+			throw e;
 		}
 		
 		String line;
@@ -343,7 +345,7 @@ public class Dictionary {
 	/**
 	 * Resets velocities only. The header line "Label:VelocityOrder" is skipped.
 	 */
-	public void constructVelocities(File file){
+	public void constructVelocities(File file) throws FileNotFoundException{
 		velocities = new HashMap<String,Integer>();
 		
 		//if dictionary doesn't exist, we can't build it
@@ -356,6 +358,7 @@ public class Dictionary {
 		try {
 			configfile = new BufferedReader(new FileReader(file));
 		} catch (FileNotFoundException e) {
+			throw e;
 		}
 		
 		String line;
@@ -380,7 +383,7 @@ public class Dictionary {
 	 * valgorithms is cleared first, so loading a second file replaces the algorithms of the
 	 * first.
 	 */
-	public void constructVelocityAlgorithm(File file){
+	public void constructVelocityAlgorithm(File file) throws FileNotFoundException{
 		valgorithms = new ArrayList<Algorithm>();
 		//if dictionary doesn't exist, we can't build it
 		if (file == null || !file.exists()) {
@@ -392,6 +395,7 @@ public class Dictionary {
 		try {
 			configfile = new BufferedReader(new FileReader(file));
 		} catch (FileNotFoundException e) {
+			throw e;
 		}
 		
 		String line;

@@ -2,6 +2,7 @@ package ralbenia;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /*
@@ -224,17 +225,19 @@ public class Results {
 	public boolean badVelocityDuplicates() {
 		for (int i = 0; i < duplicatedkeys.size(); i++) {
 			int key = duplicatedkeys.get(i);
-			List<Integer> usedvelocities = new ArrayList<Integer>();
+			// One file a velocity layer and round robin; round robin copies of that file are allowed.
+			HashMap<String,String> usedvelocities = new HashMap<String,String>();
 			
 			for (int j = 0; j < entries.size(); j++) {
 				KeyEntry entry = entries.get(j);
 				
 				if (entry.key == key) {
+					String usedname = usedvelocities.put(entry.velocityindex + "_" + entry.rand, entry.name);
 					if (entry.velocityindex == -1) {
 						ConverterControl.getControl().print("Warning!!! Unset velocity for velocity-affected file " + entry.name, true);
 						return (true);
 					}
-					if (usedvelocities.contains(entry.velocityindex)) {
+					if (usedname != null && !usedname.equals(entry.name)) {
 						ConverterControl.getControl().print("Warning!!! Duplicate velocity for file " + entry.name, true);
 						return (true);
 					}

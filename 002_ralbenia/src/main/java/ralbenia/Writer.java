@@ -225,15 +225,17 @@ public class Writer {
 	
 	}
 	
-	public void writeTo(Results thefile, File outputfile) {
+	public void writeTo(Results thefile, File outputfile) throws IOException {
 		extractData(thefile);
 		writeData(outputfile,validinput);
 	}
 	
 	/**
-	 * Each element is written followed by a line break, so a "\n" element produces a blank line.
+	 * Each element is written followed by a line break, so a "\n" element produces a blank line. A
+	 * file that cannot be opened or written is thrown back to the caller, and the writer is closed
+	 * either way.
 	 */
-	public void writeData(File outputfile, List<String> validinput) {
+	public void writeData(File outputfile, List<String> validinput) throws IOException {
 		if(!outputfile.exists()){
 			try {
 				outputfile.createNewFile();
@@ -249,8 +251,10 @@ public class Writer {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		try{
 			for(int i=0;i<validinput.size();i++){
@@ -263,12 +267,16 @@ public class Writer {
 					filewriter.newLine();
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 			filewriter.flush();
 			filewriter.close();
 		}catch(IOException e){
 			e.printStackTrace();
+			throw e;
+		}finally{
+			filewriter.close();
 		}
 	}
 }

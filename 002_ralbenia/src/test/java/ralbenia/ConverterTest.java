@@ -97,6 +97,13 @@ public class ConverterTest {
 		assertEquals(null, control.velocitydictionary);
 		assertEquals("Choose Velocity Dictionary File...", control.filechooserdictv.field1.getText());
 		assertEquals(Color.red, control.statuslabel.getForeground());
+
+		control.filechooserdictv.defaultvelocitydictionary = "VelocityDictionaries/Dynamics.txt";
+		control.filechooserdictv.setDefaults();
+		control.filechooserdictv2.defaultvelocityalgorithmdictionary = "VelocityAlgorithms/Layers.txt";
+		control.filechooserdictv2.setDefaults();
+		assertEquals(new File("VelocityDictionaries/Dynamics.txt"), control.velocitydictionary);
+		assertEquals(new File("VelocityAlgorithms/Layers.txt"), control.velocityalgorithmdictionary);
 	}
 
 	@Test
@@ -123,6 +130,16 @@ public class ConverterTest {
 		assertTrue(text, text.contains(region("Harp_C4_f.wav", 60, 61, 60, 63, 127, 3)));
 		assertTrue(text, text.contains(region("Harp_E4_p.wav", 62, 64, 64, 0, 127, 6)));
 		assertEquals("Executed 3 samples!", control.statuslabel.getText());
+
+		control.filechooseroutput.select(new File(tmp.getRoot(), "kit/nodir/x.sfz"));
+		Gui.button(control.getContentPane(), "Execute").doClick();
+		assertTrue(control.statuslabel.getText().startsWith("Severe error in SFZ creation! "));
+
+		sfz.delete();
+		pick(null, samples("Harp_C4_f_take2.wav"));
+		Gui.button(control.getContentPane(), "Execute").doClick();
+		assertTrue(control.statuslabel.getText(), control.statuslabel.getText().startsWith("Warning!!! Duplicate velocity for file Harp_C4_f"));
+		assertFalse(sfz.exists());
 	}
 
 	@Test
@@ -195,7 +212,7 @@ public class ConverterTest {
 	}
 
 	@Test
-	public void namesGiveKeyLayerAndRoundRobin() {
+	public void namesGiveKeyLayerAndRoundRobin() throws Exception {
 		pick(null, tmp.getRoot());
 		control.constructDictionary();
 		Dictionary d = control.dictionaryhandler;
