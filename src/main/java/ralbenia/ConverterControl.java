@@ -317,7 +317,7 @@ public class ConverterControl extends JFrame implements Runnable {
         
         filechooserdict = new ChooseFile(ChooseFile.FileMode.Dictionary, this);
         filechooserdict.setLocation(0, 30+titleoffset2);
-        filechooserdict.setSize(400, 50);
+        filechooserdict.setSize(programWidth, 50);
         filechooserdict.init();
         add(filechooserdict);
         
@@ -328,7 +328,7 @@ public class ConverterControl extends JFrame implements Runnable {
         
         filechooserdictv = new ChooseFile(ChooseFile.FileMode.VelocityDictionary, this);
         filechooserdictv.setLocation(0, 30+titleoffset2+70);
-        filechooserdictv.setSize(400, 50);
+        filechooserdictv.setSize(programWidth, 50);
         filechooserdictv.init();
         add(filechooserdictv);
         
@@ -339,7 +339,7 @@ public class ConverterControl extends JFrame implements Runnable {
         
         filechooserdictv2 = new ChooseFile(ChooseFile.FileMode.VelocityAlgorithmDictionary, this);
         filechooserdictv2.setLocation(0, 100+titleoffset2+70);
-        filechooserdictv2.setSize(400, 50);
+        filechooserdictv2.setSize(programWidth, 50);
         filechooserdictv2.init();
         add(filechooserdictv2);
         
@@ -350,7 +350,7 @@ public class ConverterControl extends JFrame implements Runnable {
         
         filechooserinput = new ChooseFile(ChooseFile.FileMode.Input, this);
         filechooserinput.setLocation(0, 170+titleoffset2+70);
-        filechooserinput.setSize(400, 50);
+        filechooserinput.setSize(programWidth, 50);
         filechooserinput.init();
         add(filechooserinput);
         
@@ -361,7 +361,7 @@ public class ConverterControl extends JFrame implements Runnable {
         
         filechooseroutput = new ChooseFile(ChooseFile.FileMode.Output, this);
         filechooseroutput.setLocation(0, 240+titleoffset2+70);
-        filechooseroutput.setSize(400, 50);
+        filechooseroutput.setSize(programWidth, 50);
         filechooseroutput.init();
         // Replaces the prompt text with the preset output path, because setDefaults returns early
         // while defaultoutput is empty.

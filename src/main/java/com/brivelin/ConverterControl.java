@@ -490,7 +490,7 @@ public class ConverterControl extends JFrame implements Runnable{
 	    
 	    // Each chooser row is 60 pixels below the last, with the chooser 17 pixels under its
 	    // label. Labels sit at 320, 380, 440, 500 and 560.
-	    filechooserdict = new ChooseFile(0, this); //Dictionary file chooser!
+	    filechooserdict = new ChooseFile(ChooseFile.FileMode.Dictionary, this); //Dictionary file chooser!
 	    filechooserdict.setLocation(0+leftoffsetfilechoosers, filesearchoffset+17);
 	    filechooserdict.setSize(programWidth-50, 50);
 	    filechooserdict.init();
@@ -501,7 +501,7 @@ public class ConverterControl extends JFrame implements Runnable{
 	    dictlabelv.setSize(programWidth, 25);
 	    add(dictlabelv);
 	    
-	    filechooserdictv = new ChooseFile(3, this); //Velocity dictionary file chooser!
+	    filechooserdictv = new ChooseFile(ChooseFile.FileMode.VelocityDictionary, this); //Velocity dictionary file chooser!
 	    filechooserdictv.setLocation(0+leftoffsetfilechoosers, filesearchoffset+17+60);
 	    filechooserdictv.setSize(programWidth-50, 50);
 	    filechooserdictv.init();
@@ -513,7 +513,7 @@ public class ConverterControl extends JFrame implements Runnable{
 	    dictlabelv2.setSize(programWidth, 25);
 	    add(dictlabelv2);
 	    
-	    filechooserdictv2 = new ChooseFile(4, this); //Velocity algorithm filechooser!
+	    filechooserdictv2 = new ChooseFile(ChooseFile.FileMode.VelocityAlgorithmDictionary, this); //Velocity algorithm filechooser!
 	    filechooserdictv2.setLocation(0+leftoffsetfilechoosers, filesearchoffset+17+60+60);
 	    filechooserdictv2.setSize(programWidth-50, 50);
 	    filechooserdictv2.init();
@@ -524,7 +524,7 @@ public class ConverterControl extends JFrame implements Runnable{
 	    dictlabel2.setSize(programWidth, 25);
 	    add(dictlabel2);
 	    
-	    filechooserinput = new ChooseFile(1, this); //Input folder chooser.
+	    filechooserinput = new ChooseFile(ChooseFile.FileMode.Input, this); //Input folder chooser.
 	    filechooserinput.setLocation(0+leftoffsetfilechoosers, filesearchoffset+17+60+60+60);
 	    filechooserinput.setSize(programWidth-50, 50);
 	    filechooserinput.init();
@@ -536,7 +536,7 @@ public class ConverterControl extends JFrame implements Runnable{
 	    add(dictlabel3);
 	    
 	    
-	    filechooseroutput = new ChooseFile(2, this); //Output file chooser.
+	    filechooseroutput = new ChooseFile(ChooseFile.FileMode.Output, this); //Output file chooser.
 	    filechooseroutput.setLocation(0+leftoffsetfilechoosers, filesearchoffset+17+60+60+60+60);
 	    filechooseroutput.setSize(programWidth-50, 50);
 	    filechooseroutput.init();
