@@ -98,7 +98,7 @@ public class Results
 		{
 			if(listOfFiles[i].isFile())
 			{
-				ConverterControl.getControl().print(new StringBuilder("File ").append(listOfFiles[i].getName()).toString(), false, false);
+				ConverterControl.getControl().print("File " + listOfFiles[i].getName(), false, false);
 				files.add(listOfFiles[i]);
 			}
 			else if(listOfFiles[i].isDirectory())
@@ -275,12 +275,12 @@ public class Results
 					String usedname = usedvelocities.put(entry.velocityindex + "_" + entry.rand, entry.name);
 					if(entry.velocityindex == -1)
 					{
-						ConverterControl.getControl().print(new StringBuilder("Warning!!! Unset velocity for velocity-affected file ").append(entry.name).toString(), true);
+						ConverterControl.getControl().print("Warning!!! Unset velocity for velocity-affected file " + entry.name, true);
 						return true;
 					}
 					else if(usedname != null && !usedname.equals(entry.name))
 					{
-						ConverterControl.getControl().print(new StringBuilder("Warning!!! Duplicate velocity for file ").append(entry.name).toString(), true);
+						ConverterControl.getControl().print("Warning!!! Duplicate velocity for file " + entry.name, true);
 						return true;
 					}
 				}
@@ -318,7 +318,7 @@ public class Results
 			int key = ConverterControl.getControl().dictionaryhandler.getKeyFor(name);
 			if(key < 0)
 			{
-				ConverterControl.getControl().print(new StringBuilder("Key number not found for: ").append(name).toString(), true);
+				ConverterControl.getControl().print("Key number not found for: " + name, true);
 			}
 			else 
 			{

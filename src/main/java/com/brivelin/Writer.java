@@ -25,7 +25,7 @@ public class Writer
 		if (ConverterControl.condensedmode) {
 			path = control.pathrelative;
 			if(path.startsWith("\\")) path = path.substring(1);
-			validinput.add(new StringBuilder("<control> default_path=").append(path).toString());
+			validinput.add("<control> default_path=" + path);
 		} else {
 			validinput.add("<control>");
 
@@ -54,16 +54,14 @@ public class Writer
 		
 			// Replaces the buffer so lines from an earlier instrument are not written again.
 			validinput = new ArrayList<String>();
-			validinput.add(new StringBuilder("<control> default_path=").append(path).toString());
-			validinput.add(new StringBuilder(String.valueOf(ConverterControl.getControl().getGlobalStringBrackets())).append(" ").append("ampeg_attack=").append(ConverterControl.getControl().getAttack()).append(" ")
-					.append("ampeg_release=").append(ConverterControl.getControl().getRelease())
-					.append(av==100?"":new StringBuilder(" amp_veltrack=").append(av).toString())
-					.append(pk==100?"":new StringBuilder(" pitch_keytrack=").append(pk).toString())
-					.append(off==0?"":new StringBuilder(" offset=").append(off).toString())
-					.append(parentvolume==0?"":new StringBuilder(" ").append(ConverterControl.getControl().getGlobalString()).append("_volume=").append(parentvolume).toString())
-					.append(parenttune==0?"":new StringBuilder(" ").append(ConverterControl.getControl().getGlobalString()).append("_tune=").append(parenttune).toString())
-					.toString()
-					);
+			validinput.add("<control> default_path=" + path);
+			validinput.add(ConverterControl.getControl().getGlobalStringBrackets() + " ampeg_attack=" + ConverterControl.getControl().getAttack()
+					+ " ampeg_release=" + ConverterControl.getControl().getRelease()
+					+ (av==100?"":" amp_veltrack=" + av)
+					+ (pk==100?"":" pitch_keytrack=" + pk)
+					+ (off==0?"":" offset=" + off)
+					+ (parentvolume==0?"":" " + ConverterControl.getControl().getGlobalString() + "_volume=" + parentvolume)
+					+ (parenttune==0?"":" " + ConverterControl.getControl().getGlobalString() + "_tune=" + parenttune));
 			validinput.add("\n");
 		} else {
 			validinput = new ArrayList<String>();
@@ -74,32 +72,32 @@ public class Writer
 			
 			
 			if(path.startsWith("\\")) path = path.substring(1); //remove leading backslash so path isn't absolute
-			validinput.add(new StringBuilder("default_path=").append(path).toString());
+			validinput.add("default_path=" + path);
 
 			validinput.add(ConverterControl.getControl().getGlobalStringBrackets());
 
-			validinput.add(new StringBuilder("ampeg_attack=").append(ConverterControl.getControl().getAttack()).toString());
+			validinput.add("ampeg_attack=" + ConverterControl.getControl().getAttack());
 
-			validinput.add(new StringBuilder("ampeg_release=").append(ConverterControl.getControl().getRelease()).toString());
+			validinput.add("ampeg_release=" + ConverterControl.getControl().getRelease());
 
 			if(av != 100){
-				validinput.add(new StringBuilder("amp_veltrack=").append(av).toString());
+				validinput.add("amp_veltrack=" + av);
 			}
 
 			if(pk != 100){
-				validinput.add(new StringBuilder("pitch_keytrack=").append(pk).toString());
+				validinput.add("pitch_keytrack=" + pk);
 			}
 
 			if(off != 0){
-				validinput.add(new StringBuilder("offset=").append(off).toString());
+				validinput.add("offset=" + off);
 			}
 
 			if(parentvolume != 0){
-				validinput.add(new StringBuilder(String.valueOf(ConverterControl.getControl().getGlobalString())).append("_volume=").append(parentvolume).toString());
+				validinput.add(ConverterControl.getControl().getGlobalString() + "_volume=" + parentvolume);
 			}
 
 			if(parenttune != 0){
-				validinput.add(new StringBuilder(String.valueOf(ConverterControl.getControl().getGlobalString())).append("_tune=").append(parenttune).toString());
+				validinput.add(ConverterControl.getControl().getGlobalString() + "_tune=" + parenttune);
 			}
 			validinput.add("\n");
 		}
@@ -117,18 +115,15 @@ public class Writer
 				for(m = 0; m < results.entries.size(); m ++)
 				{
 					Results.KeyEntry entry = results.entries.get(m);
-					validinput.add(new StringBuilder("<region> sample=").append(entry.name).append(" ")
-							.append("lokey=").append(entry.lokey).append(" ")
-							.append("hikey=").append(entry.hikey).append(" ")
-							.append("pitch_keycenter=").append(entry.key).append(" ")
-							.append(	(ConverterControl.getControl().velocityused?
-									new StringBuilder(																		
-										(entry.lovel==0?"":new StringBuilder("lovel=").append(entry.lovel).append(" ").toString())).append((entry.hivel==127?"":new StringBuilder("hivel=").append(entry.hivel).append(" ").toString())).toString()
+					validinput.add("<region> sample=" + entry.name
+							+ " lokey=" + entry.lokey
+							+ " hikey=" + entry.hikey
+							+ " pitch_keycenter=" + entry.key + " "
+							+ (ConverterControl.getControl().velocityused?
+									(entry.lovel==0?"":"lovel=" + entry.lovel + " ") + (entry.hivel==127?"":"hivel=" + entry.hivel + " ")
 									:
 									" ")
-							)
-							.append(	(ConverterControl.getControl().getDoubleNormalization()==0?"":new StringBuilder("volume=").append(entry.volume).append(" ").toString())	)
-							.toString());
+							+ (ConverterControl.getControl().getDoubleNormalization()==0?"":"volume=" + entry.volume + " "));
 				}
 			}
 			else for(m = 1; m <= results.maxrand; m ++)
@@ -138,7 +133,7 @@ public class Writer
 				if(results.maxrand > 1)
 				{
 					if(ConverterControl.getControl().roundmode) {
-						validinput.add(new StringBuilder("<group> seq_length=").append(results.maxrand).append(" ").append("seq_position=").append(m).append(" ").append("group_label=rr").append(m).toString());
+						validinput.add("<group> seq_length=" + results.maxrand + " seq_position=" + m + " group_label=rr" + m);
 					}
 					else {
 						double lo, hi;
@@ -149,8 +144,7 @@ public class Writer
 						if(m==1) lo = 0;
 						if(m==results.maxrand) hi = 1.000;
 
-						validinput.add(new StringBuilder("<group> lorand=").append(lo).append(" hirand=").append(hi).append(" ")
-						.append("group_label=rr").append(m).toString());
+						validinput.add("<group> lorand=" + lo + " hirand=" + hi + " group_label=rr" + m);
 
 					}
 
@@ -165,18 +159,15 @@ public class Writer
 					// Entries with rand 0 are not written when maxrand is above 0.
 					if(entry.rand == m)
 					{
-						validinput.add(new StringBuilder("<region> sample=").append(entry.name).append(" ")
-								.append("lokey=").append(entry.lokey).append(" ")
-								.append("hikey=").append(entry.hikey).append(" ")
-								.append("pitch_keycenter=").append(entry.key).append(" ")
-								.append(	(ConverterControl.getControl().velocityused?
-										new StringBuilder(																		
-											(entry.lovel==0?"":new StringBuilder("lovel=").append(entry.lovel).append(" ").toString())).append((entry.hivel==127?"":new StringBuilder("hivel=").append(entry.hivel).append(" ").toString())).toString()
+						validinput.add("<region> sample=" + entry.name
+								+ " lokey=" + entry.lokey
+								+ " hikey=" + entry.hikey
+								+ " pitch_keycenter=" + entry.key + " "
+								+ (ConverterControl.getControl().velocityused?
+										(entry.lovel==0?"":"lovel=" + entry.lovel + " ") + (entry.hivel==127?"":"hivel=" + entry.hivel + " ")
 										:
 										" ")
-								)
-								.append(	(ConverterControl.getControl().getDoubleNormalization()==0?"":new StringBuilder("volume=").append(entry.volume).append(" ").toString())	)
-								.toString());											
+								+ (ConverterControl.getControl().getDoubleNormalization()==0?"":"volume=" + entry.volume + " "));
 					}
 				}
 			}
@@ -193,36 +184,36 @@ public class Writer
 			{
 				Results.KeyEntry entry = results.entries.get(m);
 				validinput.add("<region>");
-				validinput.add(new StringBuilder("sample=").append(entry.name).toString());
-				validinput.add(new StringBuilder("lokey=").append(entry.lokey).toString());
-				validinput.add(new StringBuilder("hikey=").append(entry.hikey).toString());
-				validinput.add(new StringBuilder("pitch_keycenter=").append(entry.key).toString());
+				validinput.add("sample=" + entry.name);
+				validinput.add("lokey=" + entry.lokey);
+				validinput.add("hikey=" + entry.hikey);
+				validinput.add("pitch_keycenter=" + entry.key);
 				// Bounds equal to 0 or 127 are omitted because they already cover the full
 				// velocity span.
 				if(ConverterControl.getControl().velocityused)
 				{
-					if(entry.lovel != 0) validinput.add(new StringBuilder("lovel=").append(entry.lovel).toString());
-					if(entry.hivel != 127) validinput.add(new StringBuilder("hivel=").append(entry.hivel).toString());
+					if(entry.lovel != 0) validinput.add("lovel=" + entry.lovel);
+					if(entry.hivel != 127) validinput.add("hivel=" + entry.hivel);
 				}
-				if(ConverterControl.getControl().getDoubleNormalization() != 0) validinput.add(new StringBuilder("volume=").append(entry.volume).toString());
+				if(ConverterControl.getControl().getDoubleNormalization() != 0) validinput.add("volume=" + entry.volume);
 				validinput.add("\n");
 			}
 		}
 		else for(m = 1; m <= results.maxrand; m ++)
 		{
-			validinput.add(new StringBuilder("<group> //Begin Group ").append(m).toString());
+			validinput.add("<group> //Begin Group " + m);
 			validinput.add("\n");
 
 			if(results.maxrand > 1)
 			{
 				if(ConverterControl.getControl().roundmode) {
-					validinput.add(new StringBuilder("seq_length=").append(results.maxrand).toString());
+					validinput.add("seq_length=" + results.maxrand);
 					validinput.add("\n");
 
-					validinput.add(new StringBuilder("seq_position=").append(m).toString());
+					validinput.add("seq_position=" + m);
 					validinput.add("\n");
 
-					validinput.add(new StringBuilder("group_label=rr").append(m).toString());
+					validinput.add("group_label=rr" + m);
 					validinput.add("\n");
 				}
 				else {
@@ -232,10 +223,10 @@ public class Writer
 					if(m==1) lo = 0;
 					if(m==results.maxrand) hi = 1.000;
 
-					validinput.add(new StringBuilder("lorand=").append(lo).append(" hirand=").append(hi).toString());
+					validinput.add("lorand=" + lo + " hirand=" + hi);
 					validinput.add("\n");
 
-					validinput.add(new StringBuilder("group_label=rr").append(m).toString());
+					validinput.add("group_label=rr" + m);
 					validinput.add("\n");
 				}
 
@@ -247,16 +238,16 @@ public class Writer
 				if(entry.rand == m)
 				{
 					validinput.add("<region>");
-					validinput.add(new StringBuilder("sample=").append(entry.name).toString());
-					validinput.add(new StringBuilder("lokey=").append(entry.lokey).toString());
-					validinput.add(new StringBuilder("hikey=").append(entry.hikey).toString());
-					validinput.add(new StringBuilder("pitch_keycenter=").append(entry.key).toString());
+					validinput.add("sample=" + entry.name);
+					validinput.add("lokey=" + entry.lokey);
+					validinput.add("hikey=" + entry.hikey);
+					validinput.add("pitch_keycenter=" + entry.key);
 					if(ConverterControl.getControl().velocityused)
 					{
-						if(entry.lovel != 0) validinput.add(new StringBuilder("lovel=").append(entry.lovel).toString());
-						if(entry.hivel != 127) validinput.add(new StringBuilder("hivel=").append(entry.hivel).toString());
+						if(entry.lovel != 0) validinput.add("lovel=" + entry.lovel);
+						if(entry.hivel != 127) validinput.add("hivel=" + entry.hivel);
 					}
-					if(ConverterControl.getControl().getDoubleNormalization() != 0) validinput.add(new StringBuilder("volume=").append(entry.volume).toString());
+					if(ConverterControl.getControl().getDoubleNormalization() != 0) validinput.add("volume=" + entry.volume);
 					validinput.add("\n");
 				}
 			}
