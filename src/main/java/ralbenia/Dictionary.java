@@ -136,8 +136,7 @@ public class Dictionary {
 		for (int j = 0; j < params.length; j++) {
 			String line = params[j];
 			if (line.contains(".")) {
-				String line2 = line.split("\\.")[0];
-				line = line2;
+				line = line.split("\\.")[0];
 			}
 			Integer intz = keys.get(line.toLowerCase());
 			if (intz != null) {
@@ -168,8 +167,7 @@ public class Dictionary {
 		for (int j = 0; j < params.length; j++) {
 			String line = params[j];
 			if (line.contains(".")) {
-				String line2 = line.split("\\.")[0];
-				line = line2;
+				line = line.split("\\.")[0];
 			}
 			Integer intz = velocities.get(line.toLowerCase());
 			if (intz != null) {
@@ -256,8 +254,7 @@ public class Dictionary {
 		for (int j = 0; j < params.length; j++) {
 			String line = params[j];
 			if (line.contains(".")) {
-				String line2 = line.split("\\.")[0];
-				line = line2;
+				line = line.split("\\.")[0];
 			}
 			Integer intz = roundRobin(line.toLowerCase());
 			if (intz != null) {
@@ -282,8 +279,7 @@ public class Dictionary {
 			return 0;
 		String current = line.substring(2);
 		try {
-			int robin = Integer.parseInt(current);
-			return (robin);
+			return Integer.parseInt(current);
 		}
 		catch (NumberFormatException e) {
 			return 0;

@@ -501,19 +501,16 @@ public class Results {
 				lokey = key;
 		}
 		void calculateVelocity(){
-			int k = ConverterControl.getControl().dictionaryhandler.getVelocityFor(name);
-			velocityindex = k;
+			velocityindex = ConverterControl.getControl().dictionaryhandler.getVelocityFor(name);
 			if (velocityindex < 0)
 				velocityindex = 0; //set 0 for "default" if missing, that way volumes are consistent
 			maxVelocity(velocityindex);
 		}
 		void calculateKey(){
-			int k = ConverterControl.getControl().dictionaryhandler.getKeyFor(name);
-			key = k;
+			key = ConverterControl.getControl().dictionaryhandler.getKeyFor(name);
 		}
 		void calculateRand(){
-			int k = ConverterControl.getControl().dictionaryhandler.getRandFor(name);
-			rand = k;
+			rand = ConverterControl.getControl().dictionaryhandler.getRandFor(name);
 			maxRand(rand);
 		}
 	}

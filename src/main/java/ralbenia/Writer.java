@@ -117,7 +117,7 @@ public class Writer {
 				validinput.add("seq_position="+1);
 				validinput.add("\n");
 				for(int n=2;n<=results.maxrand;n++){
-					int m=n+0;
+					int m=n;
 					boolean found=false;
 					// look for a matching entry in slot m, moving on to the next slot (wrapping) if none exists
 					for(int c=1;c<=results.maxrand&&!found;){
@@ -138,8 +138,8 @@ public class Writer {
 									validinput.add("lovel="+otherentry.lovel);
 									validinput.add("hivel="+otherentry.hivel);
 									validinput.add("volume="+otherentry.volume);
-									double lorand2 = (double)(m-1)/(double)results.maxrand;
-									double hirand2 = (double)(m)/(double)results.maxrand;
+									double lorand2 = (double)(m-1)/results.maxrand;
+									double hirand2 = (double)m/results.maxrand;
 									if(m==1){lorand2=0;}
 									if(m==results.maxrand){hirand2=1;}
 									validinput.add("lorand="+lorand2+" hirand="+hirand2);
@@ -185,8 +185,8 @@ public class Writer {
 			validinput.add("\n");
 			if(!ConverterControl.getControl().roundmode){
 				// Splits 0..1 into equal slices, e.g. maxrand=4, m=2 gives lorand=0.25 hirand=0.5.
-				double lorand = (double)(m-1)/(double)results.maxrand;
-				double hirand = (double)(m)/(double)results.maxrand;
+				double lorand = (double)(m-1)/results.maxrand;
+				double hirand = (double)m/results.maxrand;
 				// The outer ends are pinned to exactly 0 and 1, so together the slices cover the
 				// whole range.
 				if(m==1){lorand=0;}

@@ -90,8 +90,7 @@ public class Dictionary {
 		for(int j = 0;j < params.length;j++) {
 			String line = params[j];
 			if(line.contains(".")) {
-				String line2 = line.split("\\.")[0];
-				line = line2;
+				line = line.split("\\.")[0];
 			}
 			Integer intz = keys.get(line.toLowerCase());
 			if(intz != null) {
@@ -121,8 +120,7 @@ public class Dictionary {
 		for(int j = 0;j < params.length;j++) {
 			String line = params[j];
 			if(line.contains(".")) {
-				String line2 = line.split("\\.")[0];
-				line = line2;
+				line = line.split("\\.")[0];
 			}
 			Integer intz = velocities.get(line.toLowerCase());
 			if(intz != null) {
@@ -200,8 +198,7 @@ public class Dictionary {
 		for(int j = 0;j < params.length;j++) {
 			String line = params[j];
 			if(line.contains(".")) {
-				String line2 = line.split("\\.")[0];
-				line = line2;
+				line = line.split("\\.")[0];
 			}
 			Integer intz = roundRobin(line.toLowerCase());
 			if(intz != null) {
@@ -227,8 +224,7 @@ public class Dictionary {
 		if (!line.startsWith("rr")) return 0;
 		String current = line.substring(2);
 		try { 
-			int robin = Integer.parseInt(current);
-			return robin;
+			return Integer.parseInt(current);
 		} catch (NumberFormatException e) { 
 			return 0;
 		}

@@ -57,8 +57,7 @@ public class DirectorySearcher {
 	    if(!directoriesfound) {
 	    	File sfzfile = getSFZFile(folder);
 	    	if(sfzfile != null) {
-	    		DirectoryFile dir = new DirectoryFile(folder, sfzfile);
-	    		validfolders.add(dir);
+	    		validfolders.add(new DirectoryFile(folder, sfzfile));
 	    	}
 	    }
 	}
@@ -68,9 +67,7 @@ public class DirectorySearcher {
 	 * an extension gets the relative path at its end.
 	 */
 	File getSFZFile(File folder) {
-		String absolutePath1 = folder.toString();
-		String absolutePath2 = basefolder.toString();
-		String relativePath = absolutePath1.substring(absolutePath2.length());
+		String relativePath = folder.toString().substring(basefolder.toString().length());
 		
 		String filestring = baseoutputfile.toString();
 		String convertedunderscores = relativePath.replace(File.separator, "_");
@@ -79,8 +76,7 @@ public class DirectorySearcher {
 		if (extensionindex < 0) extensionindex = filestring.length();
 		filestring = filestring.substring(0, extensionindex) + convertedunderscores + filestring.substring(extensionindex);
 		
-		File appendedoutput = new File(filestring);
-		return appendedoutput;
+		return new File(filestring);
 	}
 	public boolean hasNext() {
 		if(currentindex < validfolders.size()) {

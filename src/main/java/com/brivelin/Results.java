@@ -531,7 +531,7 @@ public class Results
 			// 20.5, giving (1-0.161)*6 = 5. Range 84-127 gives (1-0.831)*6 = 1.
 			if(ConverterControl.getControl().getDoubleNormalization() == 0)
 				volume = 0;
-			else volume = (int) Math.round((  (1.0 - (((double)(lovel+hivel))/2.0)/127.0  ))   *   (ConverterControl.getControl().getDoubleNormalization()));
+			else volume = (int) Math.round((1.0 - (lovel+hivel)/2.0/127.0) * ConverterControl.getControl().getDoubleNormalization());
 			
 			velset = true;
 		}
@@ -548,8 +548,7 @@ public class Results
 
 		void calculateVelocity()
 		{
-			int k = ConverterControl.getControl().dictionaryhandler.getVelocityFor(name);
-			velocityindex = k;
+			velocityindex = ConverterControl.getControl().dictionaryhandler.getVelocityFor(name);
 			
 			// A name without a velocity tag lands in layer 0.
 			if(velocityindex < 0) velocityindex = 0;
@@ -558,14 +557,12 @@ public class Results
 
 		void calculateKey()
 		{
-			int k = ConverterControl.getControl().dictionaryhandler.getKeyFor(name);
-			key = k;
+			key = ConverterControl.getControl().dictionaryhandler.getKeyFor(name);
 		}
 
 		void calculateRand()
 		{
-			int k = ConverterControl.getControl().dictionaryhandler.getRandFor(name);
-			rand = k;
+			rand = ConverterControl.getControl().dictionaryhandler.getRandFor(name);
 			maxRand(rand);
 		}
 	}

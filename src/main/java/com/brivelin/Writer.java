@@ -137,8 +137,8 @@ public class Writer
 					}
 					else {
 						double lo, hi;
-						lo = ((double)(m-1))/((double)results.maxrand);
-						hi = ((double)m)/((double)results.maxrand);
+						lo = (double)(m-1)/results.maxrand;
+						hi = (double)m/results.maxrand;
 						// The ends are pinned to exactly 0 and 1 so the slices always cover the
 						// whole random range.
 						if(m==1) lo = 0;
@@ -218,8 +218,8 @@ public class Writer
 				}
 				else {
 					double lo, hi;
-					lo = ((double)(m-1))/((double)results.maxrand);
-					hi = ((double)m)/((double)results.maxrand);
+					lo = (double)(m-1)/results.maxrand;
+					hi = (double)m/results.maxrand;
 					if(m==1) lo = 0;
 					if(m==results.maxrand) hi = 1.000;
 
