@@ -85,7 +85,7 @@ public class Dictionary {
 		notations.put(keyi, notation);
 	}
 	/**
-	 * Same rules as parseline, but the separator is ":". Duplicate notations are not rejected; the
+	 * Same rules as parseline, but the separator is ":". Duplicate labels are not rejected; the
 	 * later line overwrites the earlier one.
 	 */
 	public void parsevelocityline(String line) throws Exception{
@@ -97,28 +97,28 @@ public class Dictionary {
 		if (params.length != 2)
 			throw new Exception();
 		
-		String notation = params[0].toLowerCase(); //lookups will be all the "Same"
-		String key = params[1];
-		int keyi = -1;
+		String label = params[0].toLowerCase(); //lookups will be all the "Same"
+		String index = params[1];
+		int indexi = -1;
 		
 		try {
-			keyi = Integer.parseInt(key);
+			indexi = Integer.parseInt(index);
 			
-			if (keyi < 0 || keyi > 127)
+			if (indexi < 0 || indexi > 127)
 				throw new Exception();
 		}
 		
 		catch (NumberFormatException e) {
 		}
 		catch (Exception e) {
-			keyi = -1;
+			indexi = -1;
 		}
 		
-		if (keyi < 0) {
+		if (indexi < 0) {
 			throw new Exception();
 		}
 		
-		velocities.put(notation, keyi);
+		velocities.put(label, indexi);
 	}
 	/**
 	 * Splits a file name on "_" and cuts each part at its first ".". For example "piano_c4.wav"
@@ -480,24 +480,24 @@ public class Dictionary {
 			if (params.length != 2)
 				throw new Exception();
 			
-			String notation = params[0];
-			String key = params[1];
-			int keyi = -1;
+			String index = params[0];
+			String maxvelocity = params[1];
+			int indexi = -1;
 			
 			try {
-				keyi = Integer.parseInt(notation);
-				if (keyi < 0 || keyi > 127)
+				indexi = Integer.parseInt(index);
+				if (indexi < 0 || indexi > 127)
 					throw new Exception();
 			}
 			catch (NumberFormatException e) {
 			}
 			catch (Exception e) {
-				keyi = -1;
+				indexi = -1;
 			}
 			
 			int maxvel = -1;
 			try {
-				maxvel = Integer.parseInt(key);
+				maxvel = Integer.parseInt(maxvelocity);
 				if (maxvel < 0 || maxvel > 127)
 					throw new Exception();
 			}
@@ -507,13 +507,13 @@ public class Dictionary {
 				maxvel = -1;
 			}
 			
-			if (keyi < 0)
+			if (indexi < 0)
 				throw new Exception();
 			
 			if (maxvel < 0)
 				throw new Exception();
 			
-			velocityalgorithm.put(keyi, maxvel);
+			velocityalgorithm.put(indexi, maxvel);
 			count++;
 		}
 

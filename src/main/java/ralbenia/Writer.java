@@ -225,8 +225,8 @@ public class Writer {
 	
 	}
 	
-	public void writeTo(Results thefile, File outputfile) throws IOException {
-		extractData(thefile);
+	public void writeTo(Results results, File outputfile) throws IOException {
+		extractData(results);
 		writeData(outputfile,validinput);
 	}
 	

@@ -859,7 +859,7 @@ public class ConverterControl extends JFrame implements Runnable{
 				velocityfound = false;
 				novelocityfound = false;
 				
-				DirectorySearcher.DirectoryFile directoryfile = directorysearcher.nextFile();
+				DirectorySearcher.DirectoryFile directoryfile = directorysearcher.currentFile();
 				
 				// A folder whose results fail is not written, and a thrown exception only skips the
 				// rest of that one folder. The other folders are still converted.

@@ -61,21 +61,21 @@ public class Dictionary {
 		if(!line.contains(":")) throw new Exception();
 		String[] params = line.split(":");
 		if(params.length != 2) throw new Exception();
-		String notation = params[0].toLowerCase();
-		String key = params[1];
+		String label = params[0].toLowerCase();
+		String index = params[1];
 		
-		int keyi = -1;
+		int indexi = -1;
 		try {
-			keyi = Integer.parseInt(key);
-			if (keyi < 0 || keyi > 127) throw new Exception();
+			indexi = Integer.parseInt(index);
+			if (indexi < 0 || indexi > 127) throw new Exception();
 		} catch (NumberFormatException e) {
 		} catch (Exception ex) {
-			keyi = -1;
+			indexi = -1;
 		}
 		
-		if (keyi < 0) throw new Exception();
+		if (indexi < 0) throw new Exception();
 		
-		velocities.put(notation, keyi);
+		velocities.put(label, indexi);
 	}
 	
 	/**
@@ -383,28 +383,28 @@ public class Dictionary {
 			if(!line.contains("=")) throw new Exception();
 			String[] params = line.split("=");
 			if(params.length != 2) throw new Exception();
-			String notation = params[0];
-			String key = params[1];
+			String index = params[0];
+			String maxvelocity = params[1];
 			
-			int keyi = -1;
+			int indexi = -1;
 			try {
-				keyi = Integer.parseInt(notation);
-				if (keyi < 0 || keyi > 127) throw new Exception();
+				indexi = Integer.parseInt(index);
+				if (indexi < 0 || indexi > 127) throw new Exception();
 			} catch (NumberFormatException e) {
 			} catch (Exception ex) {
-				keyi = -1;
+				indexi = -1;
 			}
 			int maxvel = -1;
 			try {
-				maxvel = Integer.parseInt(key);
+				maxvel = Integer.parseInt(maxvelocity);
 				if (maxvel < 0 || maxvel > 127) throw new Exception();
 			} catch (NumberFormatException e) {
 			} catch (Exception ex) {
 				maxvel = -1;
 			}
-			if (keyi < 0) throw new Exception();
+			if (indexi < 0) throw new Exception();
 			if (maxvel < 0) throw new Exception();
-			velocityalgorithm.put(keyi,maxvel);
+			velocityalgorithm.put(indexi,maxvel);
 			count++;
 		}
 	}

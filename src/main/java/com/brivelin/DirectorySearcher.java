@@ -31,7 +31,7 @@ public class DirectorySearcher {
 	 * is only logged, so a failed folder's message stays on the status label.
 	 */
 	public String getCurrentFolderRelative() {
-		Path pathAbsolute = Paths.get(nextFile().getFolder().getAbsolutePath());
+		Path pathAbsolute = Paths.get(currentFile().getFolder().getAbsolutePath());
 		Path pathBase = Paths.get(baseoutputfile.getAbsolutePath());
 		Path pathRelative = pathBase.relativize(pathAbsolute);
 		
@@ -87,7 +87,7 @@ public class DirectorySearcher {
 	/**
 	 * Returns the current entry without advancing; completeFile() moves to the next one.
 	 */
-	public DirectoryFile nextFile() {
+	public DirectoryFile currentFile() {
 		return validfolders.get(currentindex);
 	}
 	public void completeFile() {

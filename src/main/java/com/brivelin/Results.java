@@ -380,8 +380,8 @@ public class Results
 					{
 						for(int h = 0; h < entries.size(); h ++)
 						{
-							KeyEntry newentry = entries.get(h);
-							if(newentry.rand == g && newentry.velocityindex == v && newentry.key == key) foundsize ++;
+							KeyEntry entry = entries.get(h);
+							if(entry.rand == g && entry.velocityindex == v && entry.key == key) foundsize ++;
 						}
 					}//**********************************************
 					if(foundsize < maxrand)
