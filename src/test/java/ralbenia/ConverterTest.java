@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import com.brivelin.Gui;
 
 /**
- * Part 2 through the window as Main builds it: one test a job, then the rules the jobs rest on.
+ * Part 2 through the window as Main builds it, and the parsing and key rules the conversion rests on.
  */
 public class ConverterTest {
 	@Rule
@@ -64,8 +64,6 @@ public class ConverterTest {
 		return "<region>\nsample=" + sample + "\nlokey=" + lokey + "\nhikey=" + hikey + "\npitch_keycenter=" + key
 				+ "\nlovel=" + lovel + "\nhivel=" + hivel + "\nvolume=" + volume + "\n";
 	}
-
-	// ---- jobs ----
 
 	@Test
 	public void startOpensTheWindowAndLogsEveryMessage() throws Exception {
@@ -191,8 +189,6 @@ public class ConverterTest {
 		assertTrue(text, text.contains(region("Harp_E4_p.wav", 64, 64, 64, 0, 127, 0)));
 		assertEquals("0", control.normalizationfield.getText());
 	}
-
-	// ---- rules ----
 
 	@Test
 	public void dictionaryLinesOutOfFormOrRangeAreRejected() throws Exception {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Part 1 through the window as Main builds it: one test a job, then the rules the jobs rest on.
+ * Part 1 through the window as Main builds it, and the parsing and key rules the conversion rests on.
  */
 public class ConverterTest {
 	@Rule
@@ -72,8 +72,6 @@ public class ConverterTest {
 	String status() {
 		return control.statuslabel.getText();
 	}
-
-	// ---- jobs ----
 
 	@Test
 	public void startOpensTheWindowAndLogsEveryMessage() throws Exception {
@@ -246,8 +244,6 @@ public class ConverterTest {
 		assertTrue(status(), status().startsWith("Severe error in SFZ creation! "));
 		assertEquals(Color.red, control.statuslabel.getForeground());
 	}
-
-	// ---- rules ----
 
 	@Test
 	public void dictionaryLinesOutOfFormOrRangeAreRejected() throws Exception {
